@@ -94,6 +94,10 @@ public class Transport implements ITransportAdaptor  {
 		}
 	}
 	
+	public static boolean isCapAnalogAndDState() {
+		return transferAgent.isCapAnalogAndDState();
+	}
+
 	public static String getTransportName() {
 		return TRANSPORT_POWERTRACE;
 	}	

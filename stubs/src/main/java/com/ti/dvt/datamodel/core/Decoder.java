@@ -1,0 +1,5 @@
+/* Stand-in for the vendor analysis framework (not the real product): data fields, processors and buffers of the data model. */
+package com.ti.dvt.datamodel.core;
+
+public class Decoder extends DataProcessor {
+}

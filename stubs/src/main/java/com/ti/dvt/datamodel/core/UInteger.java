@@ -1,0 +1,28 @@
+/* Stand-in for the vendor analysis framework (not the real product): data fields, processors and buffers of the data model. */
+package com.ti.dvt.datamodel.core;
+
+public class UInteger extends Numeric {
+	int value;
+
+	public void setInteger(int v) {
+		value = v;
+		valid = true;
+	}
+
+	public int intValue() {
+		return value;
+	}
+
+	public long longValue() {
+		return value & 0xFFFFFFFFL;
+	}
+
+	public double doubleValue() {
+		return longValue();
+	}
+
+	public void copy(UInteger src) {
+		value = src.value;
+		valid = src.valid;
+	}
+}

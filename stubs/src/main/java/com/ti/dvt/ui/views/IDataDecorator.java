@@ -1,0 +1,7 @@
+/* Stand-in for the vendor analysis views (not the real product). */
+package com.ti.dvt.ui.views;
+
+public interface IDataDecorator {
+	/** @return the buffer the pane shows */
+	Object getInput();
+}
