@@ -29,28 +29,33 @@ public class Device implements IApplication, IDspBoards, IDspBoard, IDspTask,
 	public static final String SETTING = "msp430.device";
 	public static final int CAP_NONE = 0, CAP_ANALOG = 1, CAP_ANALOG_STATE = 2;
 
-	private static Device device;
+	private static final Device device = new Device();
 
-	/** @return the board of the profile the setting names, or null when there is none */
+	/**
+	 * @return the board, described by the profile the setting names (read again when the
+	 * setting names another), or null when there is none
+	 */
 	public static synchronized Device getDefault() {
-		if (device == null) {
-			String profile = System.getProperty(SETTING);
-			if (profile == null || profile.isEmpty()) return null;
+		String profile = System.getProperty(SETTING);
+		if (profile == null || profile.isEmpty()) return null;
+		if (!profile.equals(device.profile)) {
 			try {
-				device = new Device(new File(profile));
-			} catch (IOException e) {
+				device.load(new File(profile));
+			} catch (IOException | RuntimeException e) {
 				System.err.println("Device profile " + profile + ": " + e);
 				return null;
 			}
+			device.profile = profile;
 		}
 		return device;
 	}
 
-	final String cpu;
-	final int capability;
-	final String jstateName;
+	String profile;
+	String cpu;
+	int capability;
+	String jstateName;
 	final List<IRegisterBitfield> bitfields = new ArrayList<IRegisterBitfield>();
-	final String program;
+	String program;
 	long[] time, current, state;
 	int[] voltage;
 	long period;
@@ -61,7 +66,10 @@ public class Device implements IApplication, IDspBoards, IDspBoard, IDspTask,
 	long stoppedTimeUs = 0;
 	final List<IObjectEventListener<IEventData<IDspValue>>> haltListeners = new ArrayList<IObjectEventListener<IEventData<IDspValue>>>();
 
-	public Device(File profile) throws IOException {
+	void load(File profile) throws IOException {
+		setConnected(false);
+		stoppedTimeUs = 0;
+		bitfields.clear();
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(profile)) {
 			p.load(in);
