@@ -6,9 +6,15 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 
 public class ProjectCoreUtils {
-	/** @return the workspace project whose folder holds the file, or null */
+	/** @return the workspace project whose folder holds the file, or null (also when there is no workspace) */
 	public static IProject findBuildArtifactOwner(IPath path) {
-		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+		IProject[] projects;
+		try {
+			projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
+		} catch (IllegalStateException e) {
+			return null;
+		}
+		for (IProject project : projects) {
 			if (project.getLocation() != null && project.getLocation().isPrefixOf(path)) {
 				return project;
 			}

@@ -1,0 +1,71 @@
+package com.ti.dvt.msp430.power.af;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ti.dvt.datamodel.core.IBuffer;
+import com.ti.dvt.ideadapter.IDE;
+import com.ti.dvt.ideadapter.IDEAdapterManager;
+import com.ti.dvt.msp430.power.TestPlugin;
+import com.ti.dvt.msp430.power.core.Node;
+import com.ti.dvt.msp430.power.core.StatModel;
+import com.ti.dvt.msp430.power.dp.MSPPowerAnalyzer;
+import com.ti.dvt.ui.views.core.AxesProp;
+import com.ti.dvt.ui.views.core.LineBaseProp;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PowerActivityTest {
+	IDE ide = IDEAdapterManager.getCurrentIDE();
+	PowerActivity activity = PowerActivity.getDefault();
+
+	@After
+	public void turnOff() {
+		ide.disconnect();
+		activity.onTurnOff();
+	}
+
+	/** Connects, runs the target for the given time and halts it. */
+	StatModel capture(long ms) throws InterruptedException {
+		ide.connect();
+		ide.loadProgram();
+		ide.run(1);
+		Thread.sleep(ms);
+		ide.halt();
+		return activity.ppSol.dpPowerAnalyzer.getModel();
+	}
+
+	/** J5: power on loads the solution with the analyzer in place and sets the graphs up. */
+	@Test
+	public void turnOnLoadsAnalysis() throws Exception {
+		TestPlugin.install("fr5969").setEnergyOnlyMode(true);
+		activity.setCapPeriod(1000);
+		activity.onTurnOn();
+		assertTrue(activity.isOn());
+		assertTrue(activity.ppSol.solution.getDataModel().findProcessorByName("MSPPwrPreprocessor") instanceof MSPPowerAnalyzer);
+		LineBaseProp power = (LineBaseProp) activity.ppSol.solution.getViewModel()
+				.getViewInfo(activity.ppSol.getPowerLineViewID()).getPaneInfo(0).getProperties();
+		activity.ppSol.setPowerGraphProperties();
+		AxesProp axes = power.getAxesProps().get(0);
+		assertEquals("mW", axes.getYAxis().getUnit());
+		assertEquals("1.0E9", axes.getXAxis().getRange().getPropertyValue("span"));
+	}
+
+	/** J6, J7: a capture in the richer mode profiles the system, functions and low-power modes. */
+	@Test
+	public void captureBuildsProfile() throws Exception {
+		TestPlugin.install("fr5969").setEnergyOnlyMode(false);
+		activity.onTurnOn();
+		StatModel model = capture(400);
+		Node system = model.findNode(model.getRoot(), "System", true);
+		assertTrue(system.getMeasurementValue(StatModel.FIELD_ENERGY) > 0);
+		assertNotNull(model.findNode(model.getRoot(), "main", true));
+		assertNotNull(model.findNode(model.getRoot(), "_RTS_", true));
+		assertNotNull(model.findNode(model.getRoot(), "LPM3", true));
+		assertTrue(model.getName().startsWith("MSP430_D_"));
+		IBuffer log = (IBuffer) activity.ppSol.solution.getDataModel().findProcessorByName("bLogMSP");
+		assertTrue(log.count() > 100);
+	}
+}
