@@ -782,9 +782,8 @@ public class DeviceStateRegister {
 
 		// Encode field group
 		public long encode(long value) {
-			// The incoming value is ignored and each group starts from zero, so encode() in the
-			// register keeps only the last group's bits rather than merging all groups.
-			long newRegValue = 0;
+			// Starts from the incoming value, so encode() in the register merges all groups.
+			long newRegValue = value;
 			// start with group name fields
 			newRegValue = inject(newRegValue);
 			// inject fields
@@ -890,9 +889,8 @@ public class DeviceStateRegister {
 		// widen the int to the long value
 		public void setValue(int value) {
 			this.value = value;
-			// Masking with ~0L changes nothing, so a negative int is sign-extended to a negative
-			// long.
-			this.value = this.value & ~0L;
+			// Masking with 0xFFFFFFFFL drops the sign extension, so the int is taken as unsigned.
+			this.value = this.value & 0xFFFFFFFFL;
 		}
 
 		// carry and set value

@@ -1,6 +1,7 @@
 package com.ti.dvt.msp430.power.core;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 public class StatisticDataSet {
 
@@ -70,11 +71,13 @@ public class StatisticDataSet {
 	}
 
 	public void sortByName(boolean accending) {
-
+		Comparator<Record> byName = Comparator.comparing(r -> r.strID);
+		records.sort(accending ? byName : byName.reversed());
 	}
 
 	public void sortById(boolean accending) {
-
+		Comparator<Record> byId = Comparator.comparingLong(r -> r.id);
+		records.sort(accending ? byId : byId.reversed());
 	}
 
 }

@@ -367,17 +367,14 @@ public class Transport implements ITransportAdaptor  {
 				case CMD_START_TX:
 					Transport.onStarting();
 					UIALogger.getLogger().fine("Transport-StartTx"); 
-					// A thread that is still running is cancelled and replaced. A stopped thread
-					// that was merely paused is resumed instead, and no new thread is started.
+					// A running thread that was merely paused is resumed, and no new thread is
+					// started. Any other thread is cancelled and replaced.
 					if (readerThread != null) {
-						if (!readerThread.isStopped())
-							readerThread.cancel();
-						else {
-							if (readerThread.pause) {
-								readerThread.unpause();
-								break;
-							}
+						if (!readerThread.isStopped() && readerThread.pause) {
+							readerThread.unpause();
+							break;
 						}
+						readerThread.cancel();
 					}
 					
 					readerThread = new ReaderThread(getEventTransport());
@@ -825,11 +822,7 @@ public class Transport implements ITransportAdaptor  {
 					raw[0] = (byte) (totalSize & 0xFF);
 					raw[1] = (byte) ((totalSize>>8) & 0xFF);
 					raw[2] = (byte) ((totalSize>>16) & 0xFF);
-					// Bits 16..19 come from the shift by 16 and bits 20..21 from the shift by 20.
-					// The two fields overlap at bits 20..21, so raw[2] and raw[3] together carry a
-					// 22-bit length. Sizes above that are not encoded exactly, even though the
-					// overflow check only rejects sizes of 128 MiB or more.
-					raw[3] = (byte) ((totalSize>>20) & 0x03);
+					raw[3] = (byte) ((totalSize>>24) & 0xFF);
 					raw[4] = (byte) (seqNo & 0xFF);
 					raw[5] = (byte) ((seqNo>>8)&0xFF);
 					

@@ -322,10 +322,9 @@ public class Dashboard extends ViewPart  {
 
 	void updateToolBarStateWhileCollecting (boolean collecting) {
 		boolean enabled = !collecting;
-		// The cap-mode action's enablement is used as the current state of the whole group;
-		// because that action is forced off when the hardware lacks the mode, the group is then
-		// re-applied on every call.
-		boolean currentEnabled = actCapMode.isEnabled();
+		// The power action's enablement is the current state of the whole group; unlike the
+		// cap-mode action it is never forced off.
+		boolean currentEnabled = actPowerOnOff.isEnabled();
 		if (currentEnabled != enabled) {
 			actPowerOnOff.setEnabled(enabled);
 			actLoadRef.setEnabled(enabled);
@@ -1766,8 +1765,8 @@ public class Dashboard extends ViewPart  {
 
                 String fileName = getFullFuncFileName(funcNode);
 
-                // Always -1 here, so the function's start line is used.
-                int lineNo = -1;
+                // The line set by the last selection, else the function's start line.
+                int lineNo = (int) funcNode.getLineNo();
 
 				if (lineNo < 0) {
 					lineNo = (int) funcNode.getStartLineNo();

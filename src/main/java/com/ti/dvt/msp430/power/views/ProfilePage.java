@@ -2019,6 +2019,9 @@ public class ProfilePage {
 
 
           long elapsedTime = model.getTargetStopWatch().getElapsedTime();
+          if ( isRef ) {
+            elapsedTime = model.getTargetStopWatch().getCompareElapsedTime();
+          }
           // The stopwatch value is in nanoseconds and is truncated to whole seconds. For example,
           // 2.7e9 ns becomes 2 s. A run shorter than one second becomes 0 s, and calLife then
           // divides by zero time.
