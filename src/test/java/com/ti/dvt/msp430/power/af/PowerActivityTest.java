@@ -68,4 +68,28 @@ public class PowerActivityTest {
 		IBuffer log = (IBuffer) activity.ppSol.solution.getDataModel().findProcessorByName("bLogMSP");
 		assertTrue(log.count() > 100);
 	}
+
+	/** J9, J10: a saved profile keeps its raw data; loaded as reference, the live data is reprocessed against it. */
+	@Test
+	public void saveAndLoadReference() throws Exception {
+		TestPlugin.install("fr5969").setEnergyOnlyMode(false);
+		activity.onTurnOn();
+		StatModel first = capture(300);
+		java.io.File dir = java.nio.file.Files.createTempDirectory("profiles").toFile();
+		String file = new java.io.File(dir, "run1.profxml").getPath();
+		activity.saveRefDataset(first, file);
+		String name = first.getName();
+		assertTrue(new java.io.File(dir, name + "/ETData.xml").exists());
+		ide.disconnect();
+		capture(200);
+		StatModel ref = activity.loadRefDataset(file);
+		assertEquals(name, ref.getName());
+		assertTrue(activity.hasRefDataset());
+		StatModel model = activity.ppSol.dpPowerAnalyzer.getModel();
+		Node system = model.findNode(model.getRoot(), "System", true);
+		assertTrue(system.getMeasurementValue(StatModel.FIELD_ENERGY) > 0);
+		assertNotNull(model.findNode(model.getRoot(), "main", true));
+		activity.removeRefDataset(file);
+		assertTrue(!new java.io.File(file).exists());
+	}
 }

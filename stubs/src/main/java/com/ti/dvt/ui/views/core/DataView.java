@@ -160,9 +160,10 @@ public class DataView extends ViewPart {
 		table.getDisplay().timerExec(500, this::refresh);
 	}
 
+	/** Focus alone selects no row, so the pane's listeners hear only of the user's selections. */
 	@Override
 	public void setFocus() {
-		table.setFocus();
+		table.getParent().forceFocus();
 	}
 
 	@Override
