@@ -23,13 +23,15 @@ wrap xmlgraphics-commons-2.9.jar org.apache.xmlgraphics 2.9.0 '*;version=2.9.0'
 wrap xml-apis-ext-1.3.04.jar org.w3c.css.sac 1.3.0 'org.w3c.css.sac*;version=1.3.0,org.w3c.dom.svg*;version=1.1.0,org.w3c.dom.smil*;version=1.0.0'
 wrap commons-jxpath-1.3.jar org.apache.commons.jxpath 1.3.0 '*;version=1.3.0'
 
+# The launcher finds the framework by its bundle file name.
+mv "$ide/plugins/org.eclipse.osgi-3.18.600.jar" "$ide/plugins/org.eclipse.osgi_3.18.600.jar"
 cp stubs/target/com.ti.host.stubs-1.0.0.jar plugin/target/com.ti.dvt.msp430.power-1.0.0.jar "$ide/plugins/"
 
 bundles=""
 for jar in "$ide"/plugins/*.jar; do
 	name=$(basename "$jar")
 	case "$name" in
-		org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue ;;
+		org.eclipse.osgi_*|org.eclipse.equinox.launcher-*) continue ;;
 		org.eclipse.equinox.common-*|org.apache.felix.scr-*|org.eclipse.equinox.event-*) flag="@2:start" ;;
 		org.eclipse.core.runtime-*|com.ti.dvt.msp430.power-*) flag="@start" ;;
 		*) flag="" ;;
@@ -43,5 +45,7 @@ eclipse.application=org.eclipse.ui.ide.workbench
 osgi.instance.area.default=file:$ide/workspace/
 INI
 
-exec java -Ddvt.directory="$top/dvt/" "$@" -jar "$ide/plugins/org.eclipse.osgi-3.18.600.jar" \
+# The equinox launcher shuts the framework down (stopping the bundles) when the IDE exits.
+exec java -Ddvt.directory="$top/dvt/" "$@" -jar "$ide/plugins/org.eclipse.equinox.launcher-1.6.600.jar" \
+	-install "file:$ide/" \
 	-configuration "file:$ide/configuration/" -data "$ide/workspace" -consoleLog

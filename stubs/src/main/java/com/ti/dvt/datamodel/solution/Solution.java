@@ -5,6 +5,7 @@ import com.ti.dvt.datamodel.core.Buffer;
 import com.ti.dvt.datamodel.core.DataModel;
 import com.ti.dvt.datamodel.core.DataProcessor;
 import com.ti.dvt.datamodel.core.IDataProcessor;
+import com.ti.dvt.ui.views.core.DataView;
 import com.ti.dvt.uia.dp.UIALogSource;
 
 import java.io.File;
@@ -96,5 +97,6 @@ public class Solution {
 			if (dp instanceof DataProcessor) ((DataProcessor) dp).onDetached();
 		}
 		SolutionManager.getDefault().solutions.remove(this);
+		DataView.closeViews(viewModel.getViewIDs());
 	}
 }

@@ -26,6 +26,10 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 public class DataView extends ViewPart {
@@ -47,7 +51,9 @@ public class DataView extends ViewPart {
 		table.setHeaderVisible(true);
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		if (info == null) {
+			// a view restored from an earlier session: its solution is gone
 			header.setText("No open solution has the view " + id);
+			parent.getDisplay().asyncExec(() -> getSite().getPage().hideView(this));
 			return;
 		}
 		setPartName(info.getTitle());
@@ -164,6 +170,22 @@ public class DataView extends ViewPart {
 	@Override
 	public void setFocus() {
 		table.getParent().forceFocus();
+	}
+
+	/** Closes the views of a closed solution ("type:title@runtime" ids). */
+	public static void closeViews(String[] viewIds) {
+		if (!PlatformUI.isWorkbenchRunning()) return;
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+			for (IWorkbenchWindow w : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+				IWorkbenchPage page = w.getActivePage();
+				if (page == null) continue;
+				for (String id : viewIds) {
+					int i = id.lastIndexOf(':');
+					IViewReference ref = page.findViewReference(id.substring(0, i), id.substring(i + 1));
+					if (ref != null) page.hideView(ref);
+				}
+			}
+		});
 	}
 
 	@Override
