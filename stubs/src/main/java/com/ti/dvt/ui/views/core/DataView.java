@@ -27,6 +27,8 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -40,8 +42,29 @@ public class DataView extends ViewPart {
 	final ArrayList<Integer> columns = new ArrayList<Integer>();
 	String shownColumns = "";
 
+	static boolean closeOnShutdown = false;
+
 	@Override
 	public void createPartControl(Composite parent) {
+		if (!closeOnShutdown) {
+			// the views show solutions that end with the IDE: none is restored in the next session
+			closeOnShutdown = true;
+			PlatformUI.getWorkbench().addWorkbenchListener(new IWorkbenchListener() {
+				public boolean preShutdown(IWorkbench workbench, boolean forced) {
+					for (IWorkbenchWindow w : workbench.getWorkbenchWindows()) {
+						for (IWorkbenchPage page : w.getPages()) {
+							for (IViewReference ref : page.getViewReferences()) {
+								if (ref.getId().startsWith("com.ti.dvt.ui.views.")) page.hideView(ref);
+							}
+						}
+					}
+					return true;
+				}
+
+				public void postShutdown(IWorkbench workbench) {
+				}
+			});
+		}
 		String id = getViewSite().getId() + ":" + getViewSite().getSecondaryId();
 		info = SolutionManager.getDefault().findView(id);
 		parent.setLayout(new GridLayout(1, false));

@@ -2,6 +2,8 @@
 package com.ti.dvt.ui.views.core;
 
 import com.ti.dvt.datamodel.core.IBuffer;
+import com.ti.dvt.datamodel.core.IChannelDescriptor;
+import com.ti.dvt.datamodel.core.IDataField;
 import com.ti.dvt.ui.views.IDataDecorator;
 import com.ti.dvt.ui.views.IMarkerService;
 import com.ti.dvt.ui.views.IPane;
@@ -19,9 +21,30 @@ public class Pane implements IPane, IMarkerService {
 		this.buffer = buffer;
 	}
 
+	/** The pane's input: the buffer as the pane presents it. */
+	class Decorator implements IDataDecorator, IBuffer {
+		public Object getInput() {
+			return buffer;
+		}
+
+		public int count() {
+			return buffer.count();
+		}
+
+		public IChannelDescriptor getFormat() {
+			return buffer.getFormat();
+		}
+
+		public void getRecord(int index, IDataField[] into) {
+			buffer.getRecord(index, into);
+		}
+	}
+
+	final Decorator input = new Decorator();
+
 	/** @return the decorator over the buffer */
 	public Object getInput() {
-		return (IDataDecorator) this::getBuffer;
+		return input;
 	}
 
 	public IBuffer getBuffer() {
