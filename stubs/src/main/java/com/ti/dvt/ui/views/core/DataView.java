@@ -10,6 +10,7 @@ import com.ti.dvt.datamodel.core.Buffer;
 import com.ti.dvt.datamodel.core.IBuffer;
 import com.ti.dvt.datamodel.core.IChannelDescriptor;
 import com.ti.dvt.datamodel.core.IDataField;
+import com.ti.dvt.datamodel.core.Numeric;
 import com.ti.dvt.datamodel.core.ULong;
 import com.ti.dvt.datamodel.solution.SolutionManager;
 import com.ti.dvt.datamodel.solution.ViewModel;
@@ -88,7 +89,7 @@ public class DataView extends ViewPart {
 			for (int c = 0; c < columns.size(); c++) {
 				IDataField f = rec[columns.get(c)];
 				boolean hex = pane.getBuffer().getFormat().getDisplayFormat(columns.get(c)) == IChannelDescriptor.DisplayFormat.Hex;
-				item.setText(c, hex && f instanceof ULong ? Long.toHexString(((ULong) f).longValue()) : f.toString());
+				item.setText(c, hex && f instanceof Numeric ? Long.toHexString(((Numeric) f).longValue()) : f.toString());
 			}
 		});
 		table.addListener(SWT.Selection, e -> select(table.getSelectionIndex()));
@@ -158,7 +159,7 @@ public class DataView extends ViewPart {
 			text.append(" (").append(axes.getYAxis().getDisplayFormat()).append(")");
 		}
 		if (b instanceof Buffer && ((Buffer) b).getStatus() != null && ((Buffer) b).getStatus().message != null) {
-			text.append("\nStatus: ").append(((Buffer) b).getStatus().detail);
+			text.append("\nStatus: ").append(((Buffer) b).getStatus().detail.replace('\n', ' '));
 		}
 		text.append("\nRecords: ").append(b == null ? 0 : b.count());
 		if (!text.toString().equals(header.getText())) {
