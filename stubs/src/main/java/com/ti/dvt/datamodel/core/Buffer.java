@@ -32,6 +32,11 @@ public class Buffer extends DataProcessor implements IBuffer {
 	}
 
 	@Override
+	public synchronized void reset() {
+		records.clear();
+	}
+
+	@Override
 	public synchronized void processDiscontinuity(String msg) {
 		if ("Flush Buffer".equals(msg)) records.clear();
 	}

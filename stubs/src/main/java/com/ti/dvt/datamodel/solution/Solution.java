@@ -77,8 +77,11 @@ public class Solution {
 		autoSave = b;
 	}
 
-	/** Starts the data sources. */
+	/** Resets the processors, then starts the data sources: each run is analysed anew. */
 	public void run() {
+		for (IDataProcessor dp : dataModel.getProcessors()) {
+			if (dp instanceof DataProcessor) ((DataProcessor) dp).reset();
+		}
 		for (IDataProcessor dp : dataModel.getProcessors()) {
 			if (dp instanceof UIALogSource) ((UIALogSource) dp).start();
 		}
