@@ -53,12 +53,15 @@ public class PowerActivityTest {
 		assertEquals("1.0E9", axes.getXAxis().getRange().getPropertyValue("span"));
 	}
 
-	/** J6, J7: a capture in the richer mode profiles the system, functions and low-power modes. */
+	/** J6, J7: each capture in the richer mode profiles the system, functions and low-power modes. */
 	@Test
 	public void captureBuildsProfile() throws Exception {
 		TestPlugin.install("fr5969").setEnergyOnlyMode(false);
+		activity.setCapPeriod(200);
 		activity.onTurnOn();
-		StatModel model = capture(400);
+		capture(400);
+		ide.disconnect();
+		StatModel model = capture(300);
 		Node system = model.findNode(model.getRoot(), "System", true);
 		assertTrue(system.getMeasurementValue(StatModel.FIELD_ENERGY) > 0);
 		assertNotNull(model.findNode(model.getRoot(), "main", true));

@@ -17,6 +17,13 @@ public class FloatingPoint extends Numeric {
 		return (long) value;
 	}
 
+	/** An uninitialized number reads as 0. */
+	@Override
+	public void setUninitialized() {
+		super.setUninitialized();
+		value = 0;
+	}
+
 	public void copy(FloatingPoint src) {
 		value = src.value;
 		valid = src.valid;

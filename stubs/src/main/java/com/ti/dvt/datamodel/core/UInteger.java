@@ -21,6 +21,13 @@ public class UInteger extends Numeric {
 		return longValue();
 	}
 
+	/** An uninitialized number reads as 0. */
+	@Override
+	public void setUninitialized() {
+		super.setUninitialized();
+		value = 0;
+	}
+
 	public void copy(UInteger src) {
 		value = src.value;
 		valid = src.valid;

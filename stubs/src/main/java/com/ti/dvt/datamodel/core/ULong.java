@@ -17,6 +17,13 @@ public class ULong extends Numeric {
 		return value;
 	}
 
+	/** An uninitialized number reads as 0. */
+	@Override
+	public void setUninitialized() {
+		super.setUninitialized();
+		value = 0;
+	}
+
 	public void copy(ULong src) {
 		value = src.value;
 		valid = src.valid;
