@@ -20,6 +20,7 @@ public class TestPlugin extends Activator {
 	TestPlugin() throws IOException {
 		states = File.createTempFile("EnergyTrace", ".xml");
 		states.delete();
+		states.deleteOnExit();
 	}
 
 	public static File project() throws IOException {

@@ -79,6 +79,7 @@ public class PowerActivityTest {
 		activity.onTurnOn();
 		StatModel first = capture(300);
 		java.io.File dir = java.nio.file.Files.createTempDirectory("profiles").toFile();
+		dir.deleteOnExit();
 		String file = new java.io.File(dir, "run1.profxml").getPath();
 		activity.saveRefDataset(first, file);
 		String name = first.getName();
