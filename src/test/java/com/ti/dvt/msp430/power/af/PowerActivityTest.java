@@ -96,4 +96,19 @@ public class PowerActivityTest {
 		activity.removeRefDataset(file);
 		assertTrue(!new java.io.File(file).exists());
 	}
+
+	/** J8: with a capture duration the capture stops by itself while the target runs on. */
+	@Test
+	public void captureDurationStopsCapture() throws Exception {
+		TestPlugin.install("fr5969").setEnergyOnlyMode(true);
+		activity.setCapPeriod(1000);
+		activity.onTurnOn();
+		ide.connect();
+		ide.run(1);
+		for (int i = 0; i < 40 && activity.getState() != PowerActivity.ActivityState.Stopped; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(PowerActivity.ActivityState.Stopped, activity.getState());
+		assertTrue(ide.getCPUList()[0].getTargetRunningState() == 1);
+	}
 }
