@@ -118,7 +118,6 @@ public class Device implements IApplication, IDspBoards, IDspBoard, IDspTask,
 
 	public String getCpuName() { return cpu; }
 	public String getProgram() { return program; }
-	public int getCapability() { return capability; }
 	public boolean isConnected() { return connected; }
 	public boolean isRunning() { return running; }
 

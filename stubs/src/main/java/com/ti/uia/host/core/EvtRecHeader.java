@@ -10,9 +10,7 @@ public class EvtRecHeader extends AbstractMessage {
 	}
 
 	public void setEventLength(int n) { fields[LENGTH] = n; }
-	public int getEventLength() { return fields[LENGTH]; }
 	public void setEventSequenceCount(int n) { fields[SEQ] = n; }
-	public int getEventSequenceCount() { return fields[SEQ]; }
 	public void setLoggerId(int id) { fields[LOGGER] = id; }
 	public int getLoggerId() { return fields[LOGGER]; }
 	public void setSenderAdrs(int a) { fields[SENDER] = a; }

@@ -21,7 +21,6 @@ public class UAMsgHeader extends AbstractMessage {
 
 	public EnumMsgType getMsgType() { return EnumMsgType.values()[fields[TYPE]]; }
 	public void setMsgType(EnumMsgType t) { fields[TYPE] = t.ordinal(); }
-	public int getMsgLength() { return fields[LENGTH]; }
 	public void setMsgLength(int len) { fields[LENGTH] = len; }
 	public int getCmdId() { return fields[CMD]; }
 	public void setCmdId(int id) { fields[CMD] = id; }

@@ -21,10 +21,6 @@ public class ChannelProp {
 		this.rgb = rgb;
 	}
 
-	public RGB getForegroundRGB() {
-		return rgb;
-	}
-
 	public void setVisible(boolean v) {
 		visible = v;
 	}

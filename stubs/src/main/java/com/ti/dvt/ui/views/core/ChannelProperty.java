@@ -13,9 +13,7 @@ public class ChannelProperty {
 	public void setStateCategoryName(String s) { stateCategoryName = s; }
 	public void setModified(boolean b) { modified = b; }
 	public void setFieldName(String s) { fieldName = s; }
-	public String getFieldName() { return fieldName; }
 	public void setHierarchyCategory(String s) { hierarchyCategory = s; }
-	public String getHierarchyCategory() { return hierarchyCategory; }
 	public void setDiscrete(boolean b) { discrete = b; }
 	public void setFieldIndex(int i) { fieldIndex = i; }
 	public int getFieldIndex() { return fieldIndex; }
