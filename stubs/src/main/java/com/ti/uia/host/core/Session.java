@@ -11,6 +11,7 @@ import com.ti.uia.host.config.SessionManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.function.Consumer;
@@ -55,6 +56,8 @@ public class Session {
 	ITransportAdaptor eventTransport, msgTransport;
 	int seqNum = 0;
 	UAMsgHeader lastAck;
+	/** the decoder of each logger, made once per session */
+	final HashMap<Integer, ILoggerDecoder> decoders = new HashMap<Integer, ILoggerDecoder>();
 
 	/** @param listener gets each decoded event record */
 	public Session(Config config, Consumer<EventRecord> listener) {
@@ -123,9 +126,14 @@ public class Session {
 		} catch (AbstractMessage.IllegalMessageException e) {
 			throw new IOException(e.getMessage());
 		}
-		ILoggerDecoderFactory f = SessionManager.getDefault().getLoggerDecoderFactory(hdr.getLoggerId());
-		if (f == null) return;
-		listener.accept(f.createInstance(this).decode(hdr, data, off, len));
+		ILoggerDecoder decoder = decoders.get(hdr.getLoggerId());
+		if (decoder == null) {
+			ILoggerDecoderFactory f = SessionManager.getDefault().getLoggerDecoderFactory(hdr.getLoggerId());
+			if (f == null) return;
+			decoder = f.createInstance(this);
+			decoders.put(hdr.getLoggerId(), decoder);
+		}
+		listener.accept(decoder.decode(hdr, data, off, len));
 	}
 
 	public void disconnect() {
