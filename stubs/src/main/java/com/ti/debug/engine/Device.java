@@ -112,8 +112,8 @@ public class Device implements IApplication, IDspBoards, IDspBoard, IDspTask,
 			voltage[i] = Integer.parseInt(a[2]);
 			state[i] = a.length > 3 ? Long.parseUnsignedLong(a[3], 16) : 0;
 		}
-		// The recording repeats; one pass lasts up to the last row plus one row interval.
-		period = time[n - 1] + (time[n - 1] - time[n - 2]);
+		// The recording repeats; one pass lasts from the first row to the last plus one row interval.
+		period = time[n - 1] - time[0] + (time[n - 1] - time[n - 2]);
 	}
 
 	public String getCpuName() { return cpu; }
@@ -215,6 +215,7 @@ public class Device implements IApplication, IDspBoards, IDspBoard, IDspTask,
 		final boolean withState;
 		long next;
 		long lastTime = -1;
+		int lastRow;
 		long energy = 0;   // in 0.1 uJ
 		double energyRest = 0;
 		final ByteBuffer rec;
@@ -225,9 +226,10 @@ public class Device implements IApplication, IDspBoards, IDspBoard, IDspTask,
 			recSize = withState ? 26 : 18;
 			rec = ByteBuffer.allocate(recSize).order(ByteOrder.LITTLE_ENDIAN);
 			rec.position(recSize);
-			long now = getTargetTimeUs();
-			next = (now / period) * time.length;
-			while (sampleTime(next) < now) next++;
+			// the target time at which this run began (the current time while halted)
+			long start = stoppedTimeUs;
+			next = (start / period) * time.length;
+			while (sampleTime(next) < start) next++;
 		}
 
 		long due() {
@@ -247,13 +249,15 @@ public class Device implements IApplication, IDspBoards, IDspBoard, IDspTask,
 			int i = (int) (next % time.length);
 			long t = sampleTime(next);
 			if (lastTime >= 0) {
+				// the last row's current holds until this row
 				// I [nA] * V [mV] * dt [us] = 1e-18 J; the unit is 0.1 uJ = 1e-7 J
-				energyRest += (double) current[i] * voltage[i] * (t - lastTime) / 1e11;
+				energyRest += (double) current[lastRow] * voltage[lastRow] * (t - lastTime) / 1e11;
 				long whole = (long) energyRest;
 				energy += whole;
 				energyRest -= whole;
 			}
 			lastTime = t;
+			lastRow = i;
 			rec.clear();
 			rec.putLong(((t) << 8) | (withState ? 7 : 8));
 			if (withState) rec.putLong(state[i]);

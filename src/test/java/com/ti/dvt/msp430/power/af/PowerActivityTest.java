@@ -66,7 +66,10 @@ public class PowerActivityTest {
 		assertTrue(system.getMeasurementValue(StatModel.FIELD_ENERGY) > 0);
 		assertNotNull(model.findNode(model.getRoot(), "main", true));
 		assertNotNull(model.findNode(model.getRoot(), "_RTS_", true));
-		assertNotNull(model.findNode(model.getRoot(), "LPM3", true));
+		Node lpm3 = model.findNode(model.getRoot(), "LPM3", true);
+		// 200 ms are two passes of the recording, whose rows give LPM3 0.356 % of the energy
+		double share = 100 * lpm3.getMeasurementValue(StatModel.FIELD_ENERGY) / system.getMeasurementValue(StatModel.FIELD_ENERGY);
+		assertEquals(0.356, share, 0.05);
 		assertTrue(model.getName().startsWith("MSP430_D_"));
 		IBuffer log = (IBuffer) activity.ppSol.solution.getDataModel().findProcessorByName("bLogMSP");
 		assertTrue(log.count() > 100);

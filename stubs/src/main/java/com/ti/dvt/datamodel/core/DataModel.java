@@ -2,8 +2,14 @@
 package com.ti.dvt.datamodel.core;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.stream.Stream;
 
 /** The processors of a solution, by name, and the connections between them. */
 public class DataModel {
@@ -80,7 +86,24 @@ public class DataModel {
 		return new File(dm.dir, fileName).getPath();
 	}
 
-	public static String getTempDir() {
-		return System.getProperty("java.io.tmpdir");
+	private static String tempDir;
+
+	/** @return a temp folder of this process, made once and deleted with its files on exit */
+	public static synchronized String getTempDir() {
+		if (tempDir == null) {
+			try {
+				Path dir = Files.createTempDirectory("dvt");
+				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+					try (Stream<Path> files = Files.walk(dir)) {
+						files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+					} catch (IOException e) {
+					}
+				}));
+				tempDir = dir.toString();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return tempDir;
 	}
 }
