@@ -212,8 +212,9 @@ public class Activator extends AbstractUIPlugin {
 		try {
 			// A missing directory or any write error is ignored; properties are simply not
 			// persisted.
-			FileOutputStream out = new FileOutputStream(filename);
-			properties.storeToXML(out, "Texas Instruments Code Composer Studio EnergyTrace Plugin");
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				properties.storeToXML(out, "Texas Instruments Code Composer Studio EnergyTrace Plugin");
+			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}

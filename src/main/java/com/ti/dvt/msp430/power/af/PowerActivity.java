@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 /**
@@ -52,7 +53,7 @@ public class PowerActivity
 		return defaultInstance;
 	}
 
-	ArrayList<IStateChangeListener> stateChangeListeners = new ArrayList<IStateChangeListener>();
+	CopyOnWriteArrayList<IStateChangeListener> stateChangeListeners = new CopyOnWriteArrayList<IStateChangeListener>();
 
 	public void addStateChangeListener(IStateChangeListener listener)
 	{
@@ -513,8 +514,9 @@ public class PowerActivity
 		StatModel sm = null;
 		MSPPowerAnalyzer.LogBuffer _logBuffer = null; 
 		sm = loadModel(fileName);
+		if (sm == null)
+			return null;
 		
-		assert (sm != null);
 		assert (getPpSol() != null);
 		assert (getPpSol().dpPowerAnalyzer != null);
 		
@@ -623,8 +625,8 @@ public class PowerActivity
 		if(keepRawData)
 		{	
 			// try to get raw data associated to statdata
-			sm = loadModel(fileName);
-			String _path = sm.getProperties().getProperty(Property_RawDataPath);
+			sm = StatModel.load(fileName, new StatModel.StatModelExceptionListener());
+			String _path = sm == null ? null : sm.getProperties().getProperty(Property_RawDataPath);
 			// check and delete raw data
 			if(_path != null && _path.length() >0){
 				getPpSol().dpPowerAnalyzer.clearRefBuffer();

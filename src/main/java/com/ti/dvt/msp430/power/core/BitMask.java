@@ -100,7 +100,7 @@ public class BitMask {
 		if (width == 0) {
 			return 0;
 		} else if (width == 64) {
-			return value;
+			return value & mask;
 		} else if ((endBitIndex == 63) && (startBitIndex> 0)) {
 			// handle extremities as in 0x8000000000000001
 			value &= mask;			// remove all extraneous bits

@@ -59,26 +59,26 @@ public class DeviceStateRegister {
 	/*
 	 * Module activity field names, assigned per silicon revision in initModAct()
 	 */
-	public static String F_MODACT0 = null;
-	public static String F_MODACT1 = null;
-	public static String F_MODACT2 = null;
-	public static String F_MODACT3 = null;
-	public static String F_MODACT4 = null;
-	public static String F_MODACT5 = null;
-	public static String F_MODACT6 = null;
-	public static String F_MODACT7 = null;
-	public static String F_MODACT8 = null;
-	public static String F_MODACT9 = null;
-	public static String F_MODACT10 = null;
-	public static String F_MODACT11 = null;
-	public static String F_MODACT12 = null;
-	public static String F_MODACT13 = null;
-	public static String F_MODACT14 = null;
-	public static String F_MODACT15 = null;
-	public static String F_MODACT16 = null;
-	public static String F_MODACT17 = null;
-	public static String F_MODACT18 = null;
-	public static String F_MODACT19 = null;
+	public String F_MODACT0 = null;
+	public String F_MODACT1 = null;
+	public String F_MODACT2 = null;
+	public String F_MODACT3 = null;
+	public String F_MODACT4 = null;
+	public String F_MODACT5 = null;
+	public String F_MODACT6 = null;
+	public String F_MODACT7 = null;
+	public String F_MODACT8 = null;
+	public String F_MODACT9 = null;
+	public String F_MODACT10 = null;
+	public String F_MODACT11 = null;
+	public String F_MODACT12 = null;
+	public String F_MODACT13 = null;
+	public String F_MODACT14 = null;
+	public String F_MODACT15 = null;
+	public String F_MODACT16 = null;
+	public String F_MODACT17 = null;
+	public String F_MODACT18 = null;
+	public String F_MODACT19 = null;
 
 	/*
 	 * PMM PG2_0 specific
@@ -264,6 +264,8 @@ public class DeviceStateRegister {
 	}
 
 	void initModAct() {
+		// Names the revision leaves unused stay null, so that their fields are not added.
+		F_MODACT16 = F_MODACT17 = F_MODACT18 = F_MODACT19 = null;
 		switch (siliconRev) {
 		case PG1_0:
 			F_MODACT0 = "MPY";
@@ -724,6 +726,7 @@ public class DeviceStateRegister {
 			removeField(field.name);
 			fields.put(field.name, field);
 			mask.addMaskBits(field.mask.getMask());
+			orderedFields.clear();
 		}
 
 		// Add field to group
@@ -798,9 +801,8 @@ public class DeviceStateRegister {
 		}
 
 		public ArrayList<Field> getOrderedFields() {
-			// The ordered list is rebuilt lazily when its size differs from the map, so a removal
-			// followed by an addition that keeps the count unchanged leaves a stale list until
-			// updateOrderedFields is called.
+			// The ordered list is rebuilt lazily when its size differs from the map; adding a field
+			// empties it.
 			if (orderedFields.size() != fields.size()) {
 				updateOrderedFields();
 			}

@@ -2,12 +2,8 @@ package com.ti.dvt.msp430.power.core;
 
 public class Measurement implements Comparable<Measurement> {
 	public static enum Mode {Snapshot, Delta};
-	/**
-	 * The default hi of Double.MIN_VALUE is the smallest positive double, not the most negative
-	 * one, so a fresh range does not bound negative values.
-	 */
 	public static class Range {
-		double hi = Double.MIN_VALUE;
+		double hi = -Double.MAX_VALUE;
 		double lo = Double.MAX_VALUE;		
 		double ref = Double.NaN;
 
@@ -67,10 +63,10 @@ public class Measurement implements Comparable<Measurement> {
 	protected long count = 0;			// number of observations
 	protected long compareCount = 0;			// reference number of observations
 	/**
-	 * Starts inverted, with lo at MAX and hi at MIN, so that the first submitted value sets both
+	 * Starts inverted, with lo at MAX and hi at -MAX, so that the first submitted value sets both
 	 * watermarks.
 	 */
-	Range watermarks = new Range(Double.MAX_VALUE,Double.MIN_VALUE);
+	Range watermarks = new Range(Double.MAX_VALUE,-Double.MAX_VALUE);
 	Range compareWatermarks = null;
 	
 	Range rangeLimit = null;
@@ -108,7 +104,7 @@ public class Measurement implements Comparable<Measurement> {
 		value = initValue;
 		accTotal = 0;
 		count = 0;
-		watermarks.reset(Double.MAX_VALUE, Double.MIN_VALUE);
+		watermarks.reset(Double.MAX_VALUE, -Double.MAX_VALUE);
 		resetCompareValue();
 	}
 	
@@ -237,10 +233,7 @@ public class Measurement implements Comparable<Measurement> {
 	}
 	
 	public int compareTo(Measurement other) {
-		double diff = this.value - other.value;
-		// Truncates the difference, so values less than 1 apart compare as equal, e.g. 2.9 against
-		// 2.0 gives 0.
-		return (int)diff;
+		return Double.compare(this.value, other.value);
 	}
 	
 }

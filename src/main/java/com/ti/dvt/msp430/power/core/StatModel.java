@@ -7,15 +7,24 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class StatModel {
 
@@ -142,6 +151,9 @@ public class StatModel {
 		public FuncNode clone(boolean cloneCustomData) {
 			FuncNode node = new FuncNode(this.name);
 			node.fileName = fileName;
+			node.lineNo = lineNo;
+			node.startLineNo = startLineNo;
+			node.endLineNo = endLineNo;
 			copyTo(node, cloneCustomData);
 			return node;
 		}
@@ -558,6 +570,8 @@ public class StatModel {
 	 */
 	public static StatModel load(String filename, ExceptionListener exceptionHandler) throws FileNotFoundException {
 
+		if (!isStoredModel(filename, exceptionHandler))
+			return null;
 		XMLDecoder d = null;
 		Object result = null;
 		try {
@@ -576,6 +590,41 @@ public class StatModel {
 		}
 
 		return null;
+	}
+
+	static final List<String> STORED_ELEMENTS = Arrays.asList("java", "object", "void", "array", "null", "string",
+			"boolean", "byte", "char", "short", "int", "long", "float", "double");
+
+	/**
+	 * Whether the file holds only what store() writes: elements of values, the model's own classes
+	 * and Properties.put, so that the XMLDecoder creates no other object and calls no other method.
+	 * 
+	 * @throws FileNotFoundException
+	 */
+	static boolean isStoredModel(String filename, ExceptionListener exceptionHandler) throws FileNotFoundException {
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(new File(filename), new DefaultHandler() {
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes attributes)
+						throws SAXException {
+					String cls = attributes.getValue("class");
+					String method = attributes.getValue("method");
+					if (!STORED_ELEMENTS.contains(qName) || attributes.getValue("field") != null
+							|| "class".equals(attributes.getValue("property"))
+							|| (method != null && !method.equals("put"))
+							|| (cls != null && !(qName.equals("java") ? cls.equals(XMLDecoder.class.getName())
+									: cls.startsWith(StatModel.class.getName()) || cls.equals(Node.class.getName())
+											|| cls.startsWith(Measurement.class.getName()))))
+						throw new SAXException("Not a stored energy profile: <" + qName + "> in " + filename);
+				}
+			});
+			return true;
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (Exception e) {
+			exceptionHandler.exceptionThrown(e);
+			return false;
+		}
 	}
 
 	// ----------------------------------------------------------------------------------//

@@ -1291,21 +1291,22 @@ public class MSPPowerAnalyzer extends Decoder{
 					}
 					
 					// Setup function node with detailed data from SymTable
-					SymbolTable symTable = (SymbolTable)lookupMgr.getSymTable();
-					
-					long firstLine = symTable.getFuncFirstLineNumber(func);
-					if (firstLine > 0) ((FuncNode)node).setStartLineNo(firstLine);
-					
-					long lastLine = symTable.getFuncLastLineNumber(func);
-					if (lastLine > 0) ((FuncNode)node).setEndLineNo(lastLine);
-					
-					String fileName = symTable.getFuncFileName(func);
-					if (fileName != null)((FuncNode)node).setFileName(fileName);
-					
-					// The line number comes from the PC of the first sample that creates the node
-					// and is not updated afterwards.
-					long currentLine = symTable.getFuncLineNumber(func, rec.PC.longValue());
-					if (currentLine > 0) ((FuncNode)node).setLineNo(currentLine);
+					SymbolTable symTable = getSymbolTable();
+					if (symTable != null) {
+						long firstLine = symTable.getFuncFirstLineNumber(func);
+						if (firstLine > 0) ((FuncNode)node).setStartLineNo(firstLine);
+						
+						long lastLine = symTable.getFuncLastLineNumber(func);
+						if (lastLine > 0) ((FuncNode)node).setEndLineNo(lastLine);
+						
+						String fileName = symTable.getFuncFileName(func);
+						if (fileName != null)((FuncNode)node).setFileName(fileName);
+						
+						// The line number comes from the PC of the first sample that creates the node
+						// and is not updated afterwards.
+						long currentLine = symTable.getFuncLineNumber(func, rec.PC.longValue());
+						if (currentLine > 0) ((FuncNode)node).setLineNo(currentLine);
+					}
 				}
 				
 			}

@@ -2235,9 +2235,9 @@ public class ProfilePage {
           }
           else {
             val = watermark.getHi();
-            // The high watermark still at MIN_VALUE means no sample was taken. It is shown as
+            // The high watermark still at -MAX_VALUE means no sample was taken. It is shown as
             // nothing.
-            if (val == Double.MIN_VALUE) {
+            if (val == -Double.MAX_VALUE) {
               val = Double.NaN;
             }
           }

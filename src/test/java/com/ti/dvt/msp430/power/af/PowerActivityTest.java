@@ -100,6 +100,16 @@ public class PowerActivityTest {
 		assertTrue(!new java.io.File(file).exists());
 	}
 
+	/** J10: a file that holds no profile loads as no reference, and is still removed. */
+	@Test
+	public void fileWithoutProfileIsNoReference() throws Exception {
+		java.io.File file = java.io.File.createTempFile("run", ".profxml");
+		java.nio.file.Files.writeString(file.toPath(), "<java><string>run</string></java>");
+		assertEquals(null, activity.loadRefDataset(file.getPath()));
+		activity.removeRefDataset(file.getPath());
+		assertTrue(!file.exists());
+	}
+
 	/** J8: with a capture duration the capture stops by itself while the target runs on. */
 	@Test
 	public void captureDurationStopsCapture() throws Exception {

@@ -32,4 +32,13 @@ public class RawRecordTest {
 		field.setValue(-1);
 		assertEquals(0xFFFFFFFFL, field.getValue());
 	}
+
+	/** A mask from bit 0 to bit 63 extracts only its own bits; each revision keeps its own module fields. */
+	@Test
+	public void masksAndRevisionsKeepTheirBits() {
+		assertEquals(0x8000000000000001L, new BitMask(0x8000000000000001L).extract(-1L));
+		new DeviceStateRegister(3);
+		DeviceStateRegister.Group perif = new DeviceStateRegister(2).getGroup(DeviceStateRegister.G_PERIF);
+		assertEquals(0x10000L, perif.getField("TA3").getMask().getMask());
+	}
 }
