@@ -761,7 +761,11 @@ public class Transport implements ITransportAdaptor  {
 					assert(false);
 				}
 				
-				releaseBlock();
+				// A reader that was replaced leaves the block to the reader that replaced it.
+				synchronized (TransferAgent.this) {
+					if (readerThread == this)
+						releaseBlock();
+				}
 				Activator.getLogger().exiting(this.getClass().getName(), "run");				
 			} 
 			

@@ -88,6 +88,22 @@ public class TransportTest {
 		assertTrue(reader.isStopped());
 	}
 
+	/** J15: a Start while the reader runs replaces it, and the new reader keeps reading. */
+	@Test
+	public void startWhileRunningReplacesReader() throws Exception {
+		TestPlugin.install("fr5969");
+		ide.connect();
+		Transport t = transport(ITransportAdaptor.PortType.DataOnly);
+		command(t, 7, 1);
+		Transport.TransferAgent.ReaderThread first = Transport.transferAgent.readerThread;
+		Thread.sleep(200);
+		command(t, 7, 2);
+		first.join(1000);
+		Thread.sleep(300);
+		assertFalse(Transport.transferAgent.readerThread.isStopped());
+		t.disconnect();
+	}
+
 	/** J15: an event's size survives the event header and the decoder, also above 1 MiB. */
 	@Test
 	public void largeEventIsFramedWhole() throws Exception {
