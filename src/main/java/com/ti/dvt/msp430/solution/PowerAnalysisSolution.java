@@ -134,9 +134,9 @@ public class PowerAnalysisSolution {
 		// Replace the MSP power analyzer
 		dpPowerAnalyzer = new MSPPowerAnalyzer();
 		dpPowerAnalyzer.setName(procDpName);
-		// If the named processor is missing, the solution is dropped and load reports failure. The
-		// opened solution is not closed here.
+		// If the named processor is missing, the solution is closed and load reports failure.
 		if (replaceDP(dm, procDpName, dpPowerAnalyzer) == false) {
+			solution.close();
 			solution = null;
 			return false;
 		}	
@@ -1073,6 +1073,10 @@ public class PowerAnalysisSolution {
 		}		
 		// Only pane 0 of the log view gets the time.
 		IPane pane = vinfo.getPaneInfo(0).getPane();
+		// The pane exists only once the view was opened.
+		if (pane == null) {
+			return;
+		}
 		IMarkerService markerService = pane.getMarkerService();
 		if (markerService == null) {
 			return;

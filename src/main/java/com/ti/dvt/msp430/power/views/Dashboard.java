@@ -1633,8 +1633,9 @@ public class Dashboard extends ViewPart  {
 			_worked = worked/1000;
 			_total = total/1000;
 
-			if (statusLine != null) {
-				statusLine.reportTimer(_worked, _total, false);
+			StatusLine _statusLine = statusLine;
+			if (_statusLine != null) {
+				_statusLine.reportTimer(_worked, _total, false);
 				// Called on every progress report; the method only changes enablement when the
 				// state differs, so repeated calls are cheap.
 				updateToolBarStateWhileCollecting(true);
@@ -1649,8 +1650,9 @@ public class Dashboard extends ViewPart  {
 		}
 
 		public void done () {
-			if (statusLine != null) {
-				statusLine.reportTimer(_total, _total, true);
+			StatusLine _statusLine = statusLine;
+			if (_statusLine != null) {
+				_statusLine.reportTimer(_total, _total, true);
 				updateToolBarStateWhileCollecting(false);
 			}
 		}
@@ -1717,6 +1719,9 @@ public class Dashboard extends ViewPart  {
             if (pending && message != null && message.length() != 0)
                 return;
 
+            // Set before queuing; the queued runnable clears it on the UI thread once the
+            // description and input have been refreshed.
+            pending = true;
             // show content description
             getDisplay().asyncExec(new Runnable() {
 
@@ -1726,9 +1731,6 @@ public class Dashboard extends ViewPart  {
                     pending = false;
                 }
             });
-            // Set after queuing; the queued runnable clears it on the UI thread once the
-            // description and input have been refreshed.
-            pending = true;
         }
 	}
 

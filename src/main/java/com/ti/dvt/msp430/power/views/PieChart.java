@@ -53,14 +53,15 @@ public class PieChart extends Composite {
 			drawArea = this.bounds;
 		}
 		
-		parent.addPaintListener(new PaintListener() {
+		final PaintListener paintListener = new PaintListener() {
 			@Override
 			public void paintControl(PaintEvent e) {
 				onPaint(e);		
 			}
-		});
+		};
+		parent.addPaintListener(paintListener);
 		// Selection happens only on mouse up; down and double click are ignored.
-		parent.addMouseListener(new MouseListener() {
+		final MouseListener mouseListener = new MouseListener() {
 			
 			@Override
 			public void mouseUp(MouseEvent arg0) {
@@ -76,6 +77,12 @@ public class PieChart extends Composite {
 			public void mouseDoubleClick(MouseEvent arg0) {
 				
 			}
+		};
+		parent.addMouseListener(mouseListener);
+		// The parent may outlive the chart.
+		addDisposeListener(e -> {
+			parent.removePaintListener(paintListener);
+			parent.removeMouseListener(mouseListener);
 		});
 		colorFill = parent.getDisplay().getSystemColor(SWT.COLOR_CYAN);
 		colorLine = parent.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
@@ -109,6 +116,7 @@ public class PieChart extends Composite {
 		pnode = node;
 		nodeName = pnode.getName();
 		getParent().setRedraw(true);
+		getParent().redraw();
 	}
 	
 	// Convert Degrees to Radian
@@ -225,10 +233,10 @@ public class PieChart extends Composite {
 			PaintEvent pe = new PaintEvent(event);
 	
 			Rectangle clientArea = getParent().getClientArea();
-			Color _fc = gc.getForeground();
-			gc.setForeground(event.display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+			Color _bc = gc.getBackground();
+			gc.setBackground(event.display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 			gc.fillRectangle(clientArea);
-			gc.setForeground(_fc);
+			gc.setBackground(_bc);
 			
 			onPaint(pe);
 		}
@@ -318,7 +326,6 @@ public class PieChart extends Composite {
 		gc.setBackground(_bgColor);
 		gc.setForeground(_fgColor);
 		gc.setLineWidth(_lineWidth);
-		gc.dispose();
 	}
 	
 	// Find the Slice which is clicked by the user
@@ -354,6 +361,9 @@ public class PieChart extends Composite {
 	 * selection.
 	 */
 	public void onMouseClick(MouseEvent event) {
+		if (model == null) {
+			return;
+		}
 		Slice foundSlice = findClickedSlice(event.x, event.y);
 		if (foundSlice != null) {
 			model.fireSelectionEvent(this, foundSlice.label);

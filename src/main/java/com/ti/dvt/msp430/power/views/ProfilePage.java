@@ -194,6 +194,7 @@ public class ProfilePage {
       // Listeners are removed from the old tree before a new viewer is built on the same parent.
       treeViewer.getTree().removeListener( SWT.EraseItem, treeListener );
       treeViewer.getTree().removeSelectionListener ( mySelectionListener );
+      treeViewer.getTree().dispose();
     }
     treeViewer = null;
     init();
@@ -1423,13 +1424,9 @@ public class ProfilePage {
           val2 = 0.0;
         }
 
-        // Subtracting val1 from val2 puts larger measurement values first. A NaN value counts as
-        // 0, so nodes without the field sort with the zero-valued ones.
-        double diff = val2 - val1;  // descending order
-
-        // Casting truncates toward zero, so measurement values less than 1 apart compare as equal.
-        // Such rows keep the order they had before the sort.
-        return  (int) diff; // assume no loss!
+        // Larger measurement values come first. A NaN value counts as 0, so nodes without the
+        // field sort with the zero-valued ones.
+        return Double.compare ( val2, val1 ); // descending order
       }
 
       return 0;
@@ -2022,11 +2019,8 @@ public class ProfilePage {
           if ( isRef ) {
             elapsedTime = model.getTargetStopWatch().getCompareElapsedTime();
           }
-          // The stopwatch value is in nanoseconds and is truncated to whole seconds. For example,
-          // 2.7e9 ns becomes 2 s. A run shorter than one second becomes 0 s, and calLife then
-          // divides by zero time.
-          elapsedTime = (long) ( elapsedTime * 1.e-9 ); // convert to seconds
-          double life = defaultBattery.calLife ( energyUJ, elapsedTime );
+          // The stopwatch value is in nanoseconds.
+          double life = defaultBattery.calLife ( energyUJ, elapsedTime * 1.e-9 ); // in seconds
           tparam.value = life; // days
 
           tparam.retText = defaultBattery.name + ": ";
@@ -2182,9 +2176,8 @@ public class ProfilePage {
         }
         switch ( type ) {
         case Mean:
-          // The mean is computed only when the current count is non-zero, including when the
-          // compare side is read.
-          if ( tparam.ms.getCount() != 0) {
+          // The mean is computed only when the count of the side read is non-zero.
+          if ( (isRef ? tparam.ms.getCompareCount() : tparam.ms.getCount()) != 0) {
             double total;
             long   count;
             if (isRef) {

@@ -51,6 +51,8 @@ public class PowerActivityTest {
 		AxesProp axes = power.getAxesProps().get(0);
 		assertEquals("mW", axes.getYAxis().getUnit());
 		assertEquals("1.0E9", axes.getXAxis().getRange().getPropertyValue("span"));
+		// a time selected with no Logs view open
+		activity.ppSol.onTimeSelection(1e6);
 	}
 
 	/** J6, J7: each capture in the richer mode profiles the system, functions and low-power modes. */

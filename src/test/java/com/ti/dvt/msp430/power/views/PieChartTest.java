@@ -1,6 +1,7 @@
 package com.ti.dvt.msp430.power.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.ti.dvt.msp430.power.TestPlugin;
 import com.ti.dvt.msp430.power.core.Measurement;
@@ -11,6 +12,8 @@ import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -57,6 +60,30 @@ public class PieChartTest {
 			click(pie, 199, 199);
 			assertEquals("[" + expected + "null]", selected.toString());
 		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** J16: a click before any input selects nothing; painting leaves the caller's graphics context usable. */
+	@Test
+	public void clickWithoutInputAndPaintKeepsContext() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		GC gc = new GC(shell);
+		try {
+			PieChart pie = new PieChart(shell, SWT.NONE, new Rectangle(0, 0, 200, 200));
+			click(pie, 100, 100);
+			StatModel model = new StatModel("CPU");
+			model.getRoot().addMeasurement(new Measurement(StatModel.FIELD_CYCLE, Measurement.Mode.Delta), false);
+			child(model.getRoot(), "AM", 1);
+			pie.setInput(model, "CPU");
+			Event e = new Event();
+			e.widget = shell;
+			e.display = shell.getDisplay();
+			e.gc = gc;
+			pie.onPaint(new PaintEvent(e));
+			assertFalse(gc.isDisposed());
+		} finally {
+			gc.dispose();
 			shell.dispose();
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.ti.dvt.msp430.power.core.Measurement;
 import com.ti.dvt.msp430.power.core.StatModel;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 public class ProfilePageTest {
@@ -31,5 +33,33 @@ public class ProfilePageTest {
 		// the reading scaled by 1e-6 is 4752 uJ; over the reference's 2 s the 220 mAh, 3 V battery
 		// (2.376e9 uJ) lasts 1e6 s; over the live 4 s it would last twice that
 		assertEquals(1e6 / 86400., param.value, 1e-6);
+	}
+
+	/** J7: a run shorter than a second still has a battery life, from its time in part seconds. */
+	@Test
+	public void batteryLifeOfShortRun() {
+		StatModel live = model(500000000L);
+		ProfilePage page = new ProfilePage();
+		ProfilePage.SystemSubNode node = page.new SystemSubNode(null, ProfilePage.SystemSubNodeBase.Type.BatteryLife, live);
+		ProfilePage.SystemSubNodeBase.TParameter param = node.new TParameter();
+		param.ms = new Measurement(StatModel.FIELD_ENERGY, Measurement.Mode.Delta);
+		param.ms.setValue(4.752e9);
+		node.updateMsValue(param, false);
+		// 4752 uJ in 0.5 s drain the 2.376e9 uJ battery in 2.5e5 s
+		assertEquals(2.5e5 / 86400., param.value, 1e-6);
+	}
+
+	/** J7, J11: a recreated page replaces its tree on the parent. */
+	@Test
+	public void recreateReplacesTree() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			ProfilePage page = new ProfilePage();
+			page.create(shell);
+			page.recreate();
+			assertEquals(1, shell.getChildren().length);
+		} finally {
+			shell.dispose();
+		}
 	}
 }
