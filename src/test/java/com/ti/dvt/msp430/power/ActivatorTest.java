@@ -10,7 +10,7 @@ import com.ti.uia.host.config.SessionManager;
 import org.junit.Test;
 
 public class ActivatorTest {
-	/** J1: the plugin registers its transport and decoder, and keeps its settings across a restart. */
+	/** The plugin registers its transport and decoder, and keeps its settings across a restart. */
 	@Test
 	public void registersAndKeepsSettings() throws Exception {
 		TestPlugin plugin = TestPlugin.install("fr5969");
@@ -23,7 +23,7 @@ public class ActivatorTest {
 		assertEquals("5000", plugin.getProperties().getProperty("CaptureDuration"));
 	}
 
-	/** J2: Enable is off and the mode analog by default; setting the mode it has announces nothing. */
+	/** Enable is off and the mode analog by default; setting the mode it has announces nothing. */
 	@Test
 	public void preferenceDefaultsAndModeChange() throws Exception {
 		TestPlugin plugin = TestPlugin.install("fr5969");

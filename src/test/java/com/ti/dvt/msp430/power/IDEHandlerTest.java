@@ -21,7 +21,7 @@ public class IDEHandlerTest {
 		ide.disconnect();
 	}
 
-	/** J3: the menu action is enabled only while an energy-capable MSP430 is connected. */
+	/** The menu action is enabled only while an energy-capable MSP430 is connected. */
 	@Test
 	public void menuActionFollowsConnection() throws Exception {
 		TestPlugin.install("fr5969");
@@ -34,7 +34,7 @@ public class IDEHandlerTest {
 		assertFalse(action.isEnabled());
 	}
 
-	/** J4: connecting a device without state register forces analog mode. */
+	/** Connecting a device without state register forces analog mode. */
 	@Test
 	public void deviceWithoutStateRegisterForcesAnalogMode() throws Exception {
 		TestPlugin plugin = TestPlugin.install("g2553");
@@ -44,7 +44,7 @@ public class IDEHandlerTest {
 		assertTrue(plugin.isEnergyOnlyMode());
 	}
 
-	/** J4: the debug session handler knows the loaded program of the current CPU. */
+	/** The debug session handler knows the loaded program of the current CPU. */
 	@Test
 	public void sessionKnowsLoadedProgram() throws Exception {
 		TestPlugin.install("fr5969");

@@ -37,7 +37,7 @@ public class PowerActivityTest {
 		return activity.ppSol.dpPowerAnalyzer.getModel();
 	}
 
-	/** J5: power on loads the solution with the analyzer in place and sets the graphs up. */
+	/** Power on loads the solution with the analyzer in place and sets the graphs up. */
 	@Test
 	public void turnOnLoadsAnalysis() throws Exception {
 		TestPlugin.install("fr5969").setEnergyOnlyMode(true);
@@ -55,7 +55,7 @@ public class PowerActivityTest {
 		activity.ppSol.onTimeSelection(1e6);
 	}
 
-	/** J6, J7: each capture in the richer mode profiles the system, functions and low-power modes. */
+	/** Each capture in the richer mode profiles the system, functions and low-power modes. */
 	@Test
 	public void captureBuildsProfile() throws Exception {
 		TestPlugin.install("fr5969").setEnergyOnlyMode(false);
@@ -77,7 +77,7 @@ public class PowerActivityTest {
 		assertTrue(log.count() > 100);
 	}
 
-	/** J9, J10: a saved profile keeps its raw data; loaded as reference, the live data is reprocessed against it. */
+	/** A saved profile keeps its raw data; loaded as reference, the live data is reprocessed against it. */
 	@Test
 	public void saveAndLoadReference() throws Exception {
 		TestPlugin.install("fr5969").setEnergyOnlyMode(false);
@@ -102,7 +102,7 @@ public class PowerActivityTest {
 		assertTrue(!new java.io.File(file).exists());
 	}
 
-	/** J10: a file that holds no profile loads as no reference, and is still removed. */
+	/** A file that holds no profile loads as no reference, and is still removed. */
 	@Test
 	public void fileWithoutProfileIsNoReference() throws Exception {
 		java.io.File file = java.io.File.createTempFile("run", ".profxml");
@@ -112,7 +112,7 @@ public class PowerActivityTest {
 		assertTrue(!file.exists());
 	}
 
-	/** J8: with a capture duration the capture stops by itself while the target runs on. */
+	/** With a capture duration the capture stops by itself while the target runs on. */
 	@Test
 	public void captureDurationStopsCapture() throws Exception {
 		TestPlugin.install("fr5969").setEnergyOnlyMode(true);

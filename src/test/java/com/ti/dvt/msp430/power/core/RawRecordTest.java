@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class RawRecordTest {
-	/** J16: encode then decode keeps type, timestamp, current, voltage and the whole device state. */
+	/** Encode then decode keeps type, timestamp, current, voltage and the whole device state. */
 	@Test
 	public void encodeDecodeRoundTrip() {
 		RawRecord rec = new RawRecord(7);

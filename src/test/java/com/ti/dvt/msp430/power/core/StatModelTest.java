@@ -8,7 +8,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 public class StatModelTest {
-	/** J10: the model compared with a reference keeps each function's source lines. */
+	/** The model compared with a reference keeps each function's source lines. */
 	@Test
 	public void compareKeepsFunctionLines() {
 		StatModel live = new StatModel("root");

@@ -11,7 +11,7 @@ public class StatisticDataSetTest {
 		return b.toString();
 	}
 
-	/** J16: records are added and sorted by name and by id, both ways. */
+	/** Records are added and sorted by name and by id, both ways. */
 	@Test
 	public void sortsByNameAndId() {
 		StatisticDataSet set = new StatisticDataSet("stats", 1);

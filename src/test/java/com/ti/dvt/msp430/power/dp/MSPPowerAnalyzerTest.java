@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 import org.junit.Test;
 
 public class MSPPowerAnalyzerTest {
-	/** J6: both record types are read field by field; timestamps in us become ns. */
+	/** Both record types are read field by field; timestamps in us become ns. */
 	@Test
 	public void decodesBothRecordTypes() throws Exception {
 		TestPlugin.install("fr5969");

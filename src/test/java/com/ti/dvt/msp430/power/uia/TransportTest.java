@@ -70,7 +70,7 @@ public class TransportTest {
 		assertEquals(0xFFFFFFFE, ack.getDestAddr());
 	}
 
-	/** J15: Start and Stop are acknowledged; Stop pauses the reader and the next Start resumes the same one. */
+	/** Start and Stop are acknowledged; Stop pauses the reader and the next Start resumes the same one. */
 	@Test
 	public void startStopStartResumesReader() throws Exception {
 		TestPlugin.install("fr5969");
@@ -88,7 +88,7 @@ public class TransportTest {
 		assertTrue(reader.isStopped());
 	}
 
-	/** J15: a Start while the reader runs replaces it, and the new reader keeps reading. */
+	/** A Start while the reader runs replaces it, and the new reader keeps reading. */
 	@Test
 	public void startWhileRunningReplacesReader() throws Exception {
 		TestPlugin.install("fr5969");
@@ -104,7 +104,7 @@ public class TransportTest {
 		t.disconnect();
 	}
 
-	/** J15: an event's size survives the event header and the decoder, also above 1 MiB. */
+	/** An event's size survives the event header and the decoder, also above 1 MiB. */
 	@Test
 	public void largeEventIsFramedWhole() throws Exception {
 		TestPlugin.install("fr5969");
@@ -120,14 +120,14 @@ public class TransportTest {
 		t.disconnect();
 	}
 
-	/** J15: a truncated event is refused. */
+	/** A truncated event is refused. */
 	@Test(expected = IOException.class)
 	public void truncatedEventIsRefused() throws Exception {
 		byte[] event = { 20, 0, 0, 0, 1, 0, 0, 0, 1, 2 };
 		new LoggerDecoder().decode(new EvtRecHeader(), event, 0, event.length);
 	}
 
-	/** J15: the connection test finds the best mode each device can do. */
+	/** The connection test finds the best mode each device can do. */
 	@Test
 	public void connectionTestFindsBestMode() throws Exception {
 		TestPlugin.install("fr5969");

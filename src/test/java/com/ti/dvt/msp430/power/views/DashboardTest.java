@@ -16,7 +16,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.junit.Test;
 
 public class DashboardTest {
-	/** J13: a selected function opens its source at the line the selection set, else at its start. */
+	/** A selected function opens its source at the line the selection set, else at its start. */
 	@Test
 	public void functionOpensAtSelectedLine() throws Exception {
 		TestPlugin.install("fr5969");
@@ -42,7 +42,7 @@ public class DashboardTest {
 		assertEquals(30, opened[0]);
 	}
 
-	/** J6: while collecting, the tool bar group is disabled, also on a device that can't switch modes. */
+	/** While collecting, the tool bar group is disabled, also on a device that can't switch modes. */
 	@Test
 	public void toolBarFollowsCollecting() throws Exception {
 		TestPlugin.install("g2553");

@@ -28,7 +28,7 @@ public class PieChartTest {
 		n.getMeasurement(StatModel.FIELD_CYCLE).setValue(cycles);
 	}
 
-	/** J16: the pie has a slice per child share; a click inside a slice selects that child. */
+	/** The pie has a slice per child share; a click inside a slice selects that child. */
 	@Test
 	public void clickSelectsSlice() throws Exception {
 		TestPlugin.install("fr5969");
@@ -64,7 +64,7 @@ public class PieChartTest {
 		}
 	}
 
-	/** J16: a click before any input selects nothing; painting leaves the caller's graphics context usable. */
+	/** A click before any input selects nothing; painting leaves the caller's graphics context usable. */
 	@Test
 	public void clickWithoutInputAndPaintKeepsContext() throws Exception {
 		Shell shell = new Shell(Display.getDefault());

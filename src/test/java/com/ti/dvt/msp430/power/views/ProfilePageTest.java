@@ -17,7 +17,7 @@ public class ProfilePageTest {
 		return m;
 	}
 
-	/** J7, J10: the reference battery life spreads the reference energy over the reference run's time. */
+	/** The reference battery life spreads the reference energy over the reference run's time. */
 	@Test
 	public void referenceBatteryLifeUsesReferenceTime() {
 		StatModel live = model(4000000000L);
@@ -35,7 +35,7 @@ public class ProfilePageTest {
 		assertEquals(1e6 / 86400., param.value, 1e-6);
 	}
 
-	/** J7: a run shorter than a second still has a battery life, from its time in part seconds. */
+	/** A run shorter than a second still has a battery life, from its time in part seconds. */
 	@Test
 	public void batteryLifeOfShortRun() {
 		StatModel live = model(500000000L);
@@ -49,7 +49,7 @@ public class ProfilePageTest {
 		assertEquals(2.5e5 / 86400., param.value, 1e-6);
 	}
 
-	/** J7, J11: a recreated page replaces its tree on the parent. */
+	/** A recreated page replaces its tree on the parent. */
 	@Test
 	public void recreateReplacesTree() {
 		Shell shell = new Shell(Display.getDefault());
