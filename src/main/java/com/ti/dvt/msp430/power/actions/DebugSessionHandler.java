@@ -304,7 +304,7 @@ public class DebugSessionHandler {
 				break;
 
             case 14:
-				onFatel();
+				onFatal();
 				break;
 				
             // Code 4 falls through none of the clearing, so the cached values stay.
@@ -425,7 +425,7 @@ public class DebugSessionHandler {
 		public void onRestart() {
 		}
 
-		public void onFatel() {
+		public void onFatal() {
 			state=CPUState.Error;
 		}
 	}

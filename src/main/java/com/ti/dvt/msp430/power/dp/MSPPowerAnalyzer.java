@@ -1517,7 +1517,7 @@ public class MSPPowerAnalyzer extends Decoder{
 	String lookupFunction(UInteger addr) {
 		if (!addr.isValidNumber()) return null;
 		
-		int iaddr = (int)addr.intValue();
+		int iaddr = addr.intValue();
 		return lookupFunction(iaddr);
 	}
 	
@@ -1674,7 +1674,7 @@ public class MSPPowerAnalyzer extends Decoder{
 				if (uiaEngine != null) {
 					// The first endpoint of the session is taken as the CPU for symbol lookup.
 					// This is resolved once per analyzer.
-					cpuName = (String)uiaEngine.getUiaSession().getEndpoints().firstKey();
+					cpuName = uiaEngine.getUiaSession().getEndpoints().firstKey();
 					if (cpuName != null) {
 						lookupMgr = uiaEngine.getEndpoint(cpuName).getLookupManager();
 					}

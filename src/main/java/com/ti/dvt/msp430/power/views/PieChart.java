@@ -170,10 +170,10 @@ public class PieChart extends Composite {
 			// The highlighted slice is pushed 10 pixels outward along its middle angle. y is
 			// subtracted because screen y grows downward while the angles grow counter-clockwise.
 			if (hilite) {
-				double _hang = (sang + eang)/(double)2;
+				double _midAngle = (sang + eang)/2;
 				double offset = 10;
-				double offsetY =  (offset * Math.sin(_hang));
-				double offsetX =  (offset * Math.cos(_hang));
+				double offsetY =  (offset * Math.sin(_midAngle));
+				double offsetX =  (offset * Math.cos(_midAngle));
 				rectX += offsetX;
 				rectY -= offsetY;
 				_cx += offsetX;
